@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -354,8 +355,21 @@ public class UserDAO {
         }
     }
 
+    private static final String SELECT_USERS_BY_IDS_SQL = "SELECT * FROM user WHERE user_id IN (%s)";
+
     public List<User> select(Integer[] userIds) {
-        return null;
+        String query = String.format(SELECT_USERS_BY_IDS_SQL, String.join(",", Collections.nCopies(userIds.length, "?")));
+        try (Connection cxn = JDBCConnector.getConnection();
+             PreparedStatement statement = cxn.prepareStatement(query);) {
+            for (int i = 0; i < userIds.length; i++) {
+                statement.setInt(i + 1, userIds[i]);
+            }
+            ResultSet resultSet = statement.executeQuery();
+            return mapAllUsers(resultSet);
+        } catch (Exception exception) {
+            s_logger.error("Failed to select records " + ExceptionUtil.getDetails(exception));
+            throw new IllegalStateException("Sorry, couldn't retrieve users");
+        }
     }
 
     protected static User map(ResultSet resultSet) throws Exception {

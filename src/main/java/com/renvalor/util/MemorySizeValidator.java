@@ -61,8 +61,8 @@ public class MemorySizeValidator {
 		if(((unCompressedFileSize*xmxThreshold) > maxMemory)) {
 			throwMaxLimitError(unCompressedFileSize, maxMemory, xmxThreshold, isCompressedFile);
 		}else {
-			String fileSizeGB = BytesFormatterHack.toStringInputInBytes(unCompressedFileSize);
-			String maxMemoryGB = BytesFormatterHack.toStringInputInBytes(maxMemory);
+			String fileSizeGB = convertSize(unCompressedFileSize);
+			String maxMemoryGB = convertSize(maxMemory);
 			s_logger.info("File size: " + fileSizeGB + " is with in -Xmx " + maxMemoryGB + " limit");
 		}
 		return unCompressedFileSize;

@@ -589,7 +589,7 @@ public class StorageFileReadHelper {
 			String decompressedFolder =  FileUtil.getArchivedDir() + File.separatorChar + filePath + "-folder";
 
 			byte[] buffer = new byte[1024];
-			allContents = FileUtil.checkMultpleFiles(inputStream, filePath, decompressedFolder, buffer);
+			allContents = decompressZipFileAndReadFileContents(decompressedFolder, filePath, inputStream);
 			return allContents;
 		} catch (Exception e) {
 			s_logger.error("Failed in readCompressedFileWithMultipleEntries: " + filePath + " - " + ExceptionUtil.getDetails(e));

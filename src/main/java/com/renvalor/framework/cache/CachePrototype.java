@@ -3,6 +3,10 @@ package com.renvalor.framework.cache;
 public class CachePrototype {
 
 	private static Cache<String, Double> singleton;
+
+	static {
+		init();
+	}
 	
 	public static void init() {
 		singleton = new Cache<>();

@@ -242,7 +242,26 @@ public class HTTPConnector {
 
   public static String putRequest(String endPoint, String request) {
 
-    return null;
+    try {
+      HttpURLConnection connection = httpRequest(endPoint, request, null, null, PUT_METHOD);
+      int respCode = connection.getResponseCode();
+      // Check response code:
+      if (respCode != HttpURLConnection.HTTP_OK &&
+          respCode != HttpURLConnection.HTTP_ACCEPTED &&
+          respCode != HttpURLConnection.HTTP_CREATED) {
+        s_logger.error("Server responded with status code: " + respCode + ", message: " + connection.getResponseMessage());
+        throw new IllegalStateException("Server responded with status code: " + respCode + ", message: " + connection.getResponseMessage());
+      }
+      try (InputStream in = connection.getInputStream()) {
+        s_logger.info("Response from " + endPoint + ", Status code - " + respCode);
+        return new String(in.readAllBytes());
+      }
+    } catch (IllegalStateException exception) {
+      throw exception;
+    } catch (Exception exception) {
+      s_logger.error("Failed to send PUT request to " + endPoint + ", because of: " + exception);
+      throw new IllegalStateException("Failed to send PUT request to " + endPoint + ", because of: " + exception.getMessage(), exception);
+    }
   }
 
   public static String getRequest(String endPoint, String request, String contentType, Map<String, String> httpHeaders) throws Exception {
@@ -401,9 +420,9 @@ public class HTTPConnector {
   }
   public static void main (String[] args) throws Exception {
 
-    String endPoint = "http://api.gceasy.io/analyzeGC?apiKey=YOUR_API_KEY";
+    String endPoint = System.getProperty("endPoint", "http://api.gceasy.io/analyzeGC?apiKey=YOUR_API_KEY");
 
-    String GCContent = readFileContents("C:\\workspace\\tier1app-svn\\trunk\\tier1app\\test\\data\\g1\\g1-comma.txt");
+    String GCContent = readFileContents(System.getProperty("filePath", "C:\\workspace\\tier1app-svn\\trunk\\tier1app\\test\\data\\g1\\g1-comma.txt"));
     String contentType = "text";
 
     postRequest(endPoint, GCContent, contentType);

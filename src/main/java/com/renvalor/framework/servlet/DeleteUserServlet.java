@@ -110,6 +110,12 @@ public class DeleteUserServlet extends HttpServlet {
 
                 DeleteUserServlet.deleteYcReaction(user.getUserId());
 
+                DeleteUserServlet.deleteYcAnswerAndComment(user.getUserId());
+
+                DeleteUserServlet.deleteYcComment(user.getUserId());
+
+                DeleteUserServlet.deleteYcQuestion(user.getUserId());
+
                 DeleteUserServlet.deleteYCCAppSettingsHistory(user.getUserId());
 
                 DeleteUserServlet.deleteACQuestionAndAnswer(user.getUserId());
@@ -118,6 +124,7 @@ public class DeleteUserServlet extends HttpServlet {
 
             }
 
+            res.setStatus(true);
 
         } catch (Exception e) {
             s_logger.error("Failed to update the subscription plan - " + ExceptionUtil.getDetails(e));
@@ -462,7 +469,7 @@ public class DeleteUserServlet extends HttpServlet {
         }
     }
 
-    private static String DELETE_AC_ANSWER_BY_CONTENT_ID_SQL = "SELECT * FROM ac_answer where content_id = ?";
+    private static String DELETE_AC_ANSWER_BY_CONTENT_ID_SQL = "DELETE FROM ac_answer where content_id = ?";
     private static void deleteACAnswer(int contentId) {
 
         try (Connection cxn = JDBCConnector.getConnection();
@@ -479,7 +486,7 @@ public class DeleteUserServlet extends HttpServlet {
         }
     }
 
-    private static String DELETE_AC_QUESTION_BY_CONTENT_ID_SQL = "SELECT * FROM ac_question where content_id = ?";
+    private static String DELETE_AC_QUESTION_BY_CONTENT_ID_SQL = "DELETE FROM ac_question where content_id = ?";
     private static void deleteACQuestion(int contentId) {
 
         try (Connection cxn = JDBCConnector.getConnection();
