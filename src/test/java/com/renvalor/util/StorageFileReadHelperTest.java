@@ -1,0 +1,90 @@
+package com.renvalor.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class StorageFileReadHelperTest {
+
+    private static final List<String> LINES = Arrays.asList(TestData.TEXT.split("\n"));
+
+    @BeforeClass
+    public static void storage() throws Exception {
+        System.setProperty("storagePath", Files.createTempDirectory("storage").toString());
+    }
+
+    private static ByteArrayInputStream stream(byte[] bytes) {
+        return new ByteArrayInputStream(bytes);
+    }
+
+    private static byte[] zipOfTwoEntries() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry("first.log"));
+            out.write("one\ntwo\n".getBytes());
+            out.putNextEntry(new ZipEntry("dir/second.log"));
+            out.write("three\n".getBytes());
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void readsPlainCompressedAndTarFiles() throws Exception {
+        assertEquals(LINES, StorageFileReadHelper.readStorageFileContents(stream(TestData.TEXT.getBytes()), "logs/gc.log"));
+        for (ContentEncoding format : Arrays.asList(ContentEncoding.GZ, ContentEncoding.XZ, ContentEncoding.Z, ContentEncoding.LZMA,
+                ContentEncoding.DEFLATE, ContentEncoding.SNAPPY, ContentEncoding.LZ4, ContentEncoding.ZSTD, ContentEncoding.BZ2,
+                ContentEncoding.TGZ, ContentEncoding.TAR)) {
+            String path = "logs/server." + format.fileExtension();
+            assertEquals(path, LINES, StorageFileReadHelper.readStorageFileContents(stream(TestData.compress(format, TestData.TEXT)), path));
+        }
+    }
+
+    @Test
+    public void zipEntriesAreMergedOrListedApart() throws Exception {
+        assertEquals(Arrays.asList("one", "two", "three"), StorageFileReadHelper.readStorageFileContents(stream(zipOfTwoEntries()), "dumps.zip"));
+        assertEquals(Arrays.asList(Arrays.asList("one", "two"), Arrays.asList("three")),
+                StorageFileReadHelper.readStorageZipFileWithMultipleEntries(stream(zipOfTwoEntries()), "dumps.zip", true));
+    }
+
+    @Test
+    public void decompressFileGivesTheDecompressedFile() throws Exception {
+        File file = StorageFileReadHelper.decompressFile("heap/gc.log.lz4", stream(TestData.compress(ContentEncoding.LZ4, TestData.TEXT)));
+        assertEquals(TestData.TEXT, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void latin1ContentIsReadWhenItIsNotUTF8() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write("caf\u00e9".getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertEquals(Arrays.asList("caf\u00e9"), StorageFileReadHelper.readStorageFileContents(stream(bytes.toByteArray()), "latin.log.gz"));
+    }
+
+    @Test
+    public void unsupportedFormatsAndEmptyFilesAreRefused() {
+        for (String path : new String[] {"dump.rar", "dump.7z", "empty.log"}) {
+            try {
+                StorageFileReadHelper.readStorageFileContents(stream(new byte[0]), path);
+                fail(path);
+            } catch (IllegalArgumentException e) {
+                assertEquals(path, path.equals("empty.log") ? "There are no contents in the file"
+                        : "Failed to read the compressed file format you have sent. We only support .zip, .gz, .xz, .lzma, .tgz, .z, .lz4, .sz, .deflate, compressed file formats.",
+                        e.getMessage());
+            }
+        }
+    }
+}
