@@ -11,12 +11,4 @@ public class GCThreshold {
         this.maxPause = maxPause;
         this.throughput = throughput;
     }
-
-    public float getMaxPause() {
-        return maxPause;
-    }
-
-    public float getThroughput() {
-        return throughput;
-    }
 }
