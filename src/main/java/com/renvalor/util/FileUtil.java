@@ -18,7 +18,6 @@ public class FileUtil {
 
     private static final Logger s_logger = LogManager.getLogger(FileUtil.class);
 
-    public static final String STORAGE_PATH = "storagePath";
     public static final String CONFIG_PATH = "configPath";
     public static final String DEFAULT_CONFIG_PATH = "config";
 
@@ -99,7 +98,7 @@ public class FileUtil {
     private static String getStorageDir() {
         String storagePath = TContext.storagePath();
         if (!StringUtil.isValid(storagePath)) {
-            storagePath = System.getProperty(STORAGE_PATH, System.getProperty("java.io.tmpdir") + File.separator + "renvalor-storage");
+            storagePath = System.getProperty(TContext.STORAGE_PATH, System.getProperty("java.io.tmpdir") + File.separator + "renvalor-storage");
         }
         return storagePath;
     }
