@@ -648,6 +648,7 @@ public class UserOrgDAO {
             userOrg.setYCAdmin(isYCAdmin);
             userOrg.setInvitationStatus(invitationStatus);
 
+            org.setUserOrg(userOrg);
             orgs.add(org);
         }
         return orgs;

@@ -26,7 +26,7 @@ public class FileUtil {
     }
 
     public static boolean isGZFile(String fileName) {
-        return ContentEncoding.GZ.isExtensionOf(fileName);
+        return ContentEncoding.GZ.isExtensionOf(fileName) && !isTarGZFile(fileName);
     }
 
     public static boolean isPIGZFile(String fileName) {

@@ -50,6 +50,7 @@ public class OrgDAOTest {
         userOrgDAO.insert(adminId, laterOrgId, false, "INVITED");
 
         assertEquals(2, userOrgDAO.selectByUserId(adminId).size());
+        assertEquals(adminId, userOrgDAO.selectAllJoinedDataByUserId(adminId).get(0).getUserOrg().getUserId());
         Org joined = userOrgDAO.selectJoinedDataByUserIdOrgId(adminId, orgId);
         assertEquals("joined-org", joined.getOrgName());
         assertTrue(joined.getUserOrg().isYCAdmin());

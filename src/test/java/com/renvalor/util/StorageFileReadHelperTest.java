@@ -50,6 +50,7 @@ public class StorageFileReadHelperTest {
             String path = "logs/server." + format.fileExtension();
             assertEquals(path, LINES, StorageFileReadHelper.readStorageFileContents(stream(TestData.compress(format, TestData.TEXT)), path));
         }
+        assertEquals(LINES, StorageFileReadHelper.readStorageFileContents(stream(TestData.compress(ContentEncoding.TGZ, TestData.TEXT)), "logs/server.tar.gz"));
     }
 
     @Test
@@ -76,7 +77,7 @@ public class StorageFileReadHelperTest {
 
     @Test
     public void unsupportedFormatsAndEmptyFilesAreRefused() {
-        for (String path : new String[] {"dump.rar", "dump.7z", "empty.log"}) {
+        for (String path : new String[] {"dump.rar", "empty.log"}) {
             try {
                 StorageFileReadHelper.readStorageFileContents(stream(new byte[0]), path);
                 fail(path);
