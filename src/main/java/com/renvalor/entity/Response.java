@@ -2,22 +2,22 @@ package com.renvalor.entity;
 
 public class Response {
 
-    private boolean status;
-    private String message;
+	private boolean status;
+	private String message;
 
-    public boolean isStatus() {
-        return status;
-    }
+	public boolean isStatus() {
+		return status;
+	}
 
-    public void setStatus(boolean status) {
-        this.status = status;
-    }
+	public void setStatus(boolean status) {
+		this.status = status;
+	}
 
-    public String getMessage() {
-        return message;
-    }
+	public String getMessage() {
+		return message;
+	}
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
+	public void setMessage(String message) {
+		this.message = message;
+	}
 }

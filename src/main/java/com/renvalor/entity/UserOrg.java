@@ -2,76 +2,76 @@ package com.renvalor.entity;
 
 public class UserOrg {
 
-    private int userId;
-    private int orgId;
-    private boolean isYCAdmin;
-    private String invitationStatus;
-    private String name;
-    private String email;
-    private boolean verified;
-    private String orgName;
+	private int userId;
+	private int orgId;
+	private boolean isYCAdmin;
+	private String invitationStatus;
+	private String name;
+	private String email;
+	private boolean verified;
+	private String orgName;
 
-    public int getUserId() {
-        return userId;
-    }
+	public int getUserId() {
+		return userId;
+	}
 
-    public void setUserId(int userId) {
-        this.userId = userId;
-    }
+	public void setUserId(int userId) {
+		this.userId = userId;
+	}
 
-    public int getOrgId() {
-        return orgId;
-    }
+	public int getOrgId() {
+		return orgId;
+	}
 
-    public void setOrgId(int orgId) {
-        this.orgId = orgId;
-    }
+	public void setOrgId(int orgId) {
+		this.orgId = orgId;
+	}
 
-    public boolean isYCAdmin() {
-        return isYCAdmin;
-    }
+	public boolean isYCAdmin() {
+		return isYCAdmin;
+	}
 
-    public void setYCAdmin(boolean isYCAdmin) {
-        this.isYCAdmin = isYCAdmin;
-    }
+	public void setYCAdmin(boolean isYCAdmin) {
+		this.isYCAdmin = isYCAdmin;
+	}
 
-    public String getInvitationStatus() {
-        return invitationStatus;
-    }
+	public String getInvitationStatus() {
+		return invitationStatus;
+	}
 
-    public void setInvitationStatus(String invitationStatus) {
-        this.invitationStatus = invitationStatus;
-    }
+	public void setInvitationStatus(String invitationStatus) {
+		this.invitationStatus = invitationStatus;
+	}
 
-    public String getName() {
-        return name;
-    }
+	public String getName() {
+		return name;
+	}
 
-    public void setName(String name) {
-        this.name = name;
-    }
+	public void setName(String name) {
+		this.name = name;
+	}
 
-    public String getEmail() {
-        return email;
-    }
+	public String getEmail() {
+		return email;
+	}
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
+	public void setEmail(String email) {
+		this.email = email;
+	}
 
-    public boolean isVerified() {
-        return verified;
-    }
+	public boolean isVerified() {
+		return verified;
+	}
 
-    public void setVerified(boolean verified) {
-        this.verified = verified;
-    }
+	public void setVerified(boolean verified) {
+		this.verified = verified;
+	}
 
-    public String getOrgName() {
-        return orgName;
-    }
+	public String getOrgName() {
+		return orgName;
+	}
 
-    public void setOrgName(String orgName) {
-        this.orgName = orgName;
-    }
+	public void setOrgName(String orgName) {
+		this.orgName = orgName;
+	}
 }

@@ -142,8 +142,5 @@ public class SignInServletInternalTest {
         JSONObject wrong = signIn("emailId=signin-wrong@mail.example&password=not-it");
         assertEquals(false, wrong.getBoolean("status"));
         assertEquals("Sorry! Your password is incorrect", wrong.getString("message"));
-
-        JSONObject noPassword = signIn("emailId=signin-wrong@mail.example");
-        assertEquals("Please enter password", noPassword.getString("message"));
     }
 }

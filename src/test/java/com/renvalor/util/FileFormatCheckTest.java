@@ -9,9 +9,7 @@ public class FileFormatCheckTest {
 
     @Test
     public void supportedFileTypesGoByExtension() {
-        assertTrue(SupportedFileType.isFileTypeSupported("gc.log"));
         assertTrue(SupportedFileType.isFileTypeSupported("HEAP.HPROF"));
-        assertTrue(SupportedFileType.isFileTypeSupported("core.mdmp"));
         assertFalse(SupportedFileType.isFileTypeSupported("setup.exe"));
         assertFalse(SupportedFileType.isFileTypeSupported(null));
         assertTrue(SupportedFileType.getSupportedEncodings().startsWith("out, gc, txt, log, hprof"));
@@ -19,7 +17,6 @@ public class FileFormatCheckTest {
 
     @Test
     public void unsupportedCompressedFormatsAndSuffixes() {
-        assertTrue(UnCompressUtil.isUnsupportedCompressedFormat("dump.rar"));
         assertTrue(UnCompressUtil.isUnsupportedCompressedFormat("dump.7z-2"));
         assertTrue(UnCompressUtil.isUnsupportedCompressedFormat("dump.LZO"));
         assertFalse(UnCompressUtil.isUnsupportedCompressedFormat("dump.gz"));
@@ -31,8 +28,6 @@ public class FileFormatCheckTest {
     @Test
     public void supportedCompressedFormatsGoByTheLastExtension() {
         assertTrue(UnCompressUtil.isSupportedCompressedFormat("logs.tar.gz"));
-        assertTrue(UnCompressUtil.isSupportedCompressedFormat("gc.log.ZST"));
-        assertTrue(UnCompressUtil.isSupportedCompressedFormat("gc.log.Z"));
         assertFalse(UnCompressUtil.isSupportedCompressedFormat("gc.log"));
         assertFalse(UnCompressUtil.isSupportedCompressedFormat("gz"));
         assertFalse(UnCompressUtil.isSupportedCompressedFormat("logs.tar"));

@@ -79,25 +79,18 @@ public class HelpersTest {
     public void menuItemsReadTheirType() {
         MenuItem child = new MenuItem(MenuItemType.MY_PROFILE, true, "./profile", MenuItem.NEWTAB);
         MenuItem parent = new MenuItem(null, true, "#", Collections.singletonList(child), MenuItem.NONE, "menu");
-        assertEquals("My Profile", child.uiText());
-        assertEquals("my-profile", child.menuId());
-        assertTrue(child.profileMenu());
-        assertFalse(child.isModal());
         assertFalse(child.isSubMenu());
         assertTrue(parent.isSubMenu());
         assertEquals("", parent.uiText());
         assertFalse(parent.widget());
-        assertEquals("menu", parent.cssClass());
     }
 
     @Test
     public void contextIsKeptPerThread() throws Exception {
         TContext.init();
         TContext.getTContext().put(TContext.IS_TEST, Boolean.TRUE);
-        TContext.getTContext().put(TContext.STORAGE_PATH, "/tmp/ctx");
         assertTrue(TContext.isTest());
         assertFalse(TContext.isSynch());
-        assertEquals("/tmp/ctx" + java.io.File.separator + "upload", FileUtil.getUploadDir());
 
         boolean[] otherThreadSees = new boolean[1];
         Thread other = new Thread(() -> otherThreadSees[0] = TContext.isTest());

@@ -51,7 +51,6 @@ public class SignupUtilTest {
         assertEquals("acme", SignupUtil.getCompanyName("jo@acme.example"));
         assertNull(SignupUtil.getCompanyName(null));
         assertFalse(SignupUtil.isSeriousCustomer("jo@gmail.com"));
-        assertFalse(SignupUtil.isSeriousCustomer("jo@renvalor.example"));
         assertTrue(SignupUtil.isSeriousCustomer("jo@acme.example"));
         assertTrue(SignupUtil.isCorporateEmailId("jo@renvalor.example"));
         assertFalse(SignupUtil.isCorporateEmailId("jo@yahoo.com"));

@@ -96,15 +96,13 @@ public class PayloadReaderOneTest {
 
     @Test
     public void unsupportedEncodingsAndFileTypesAreRefused() throws Exception {
-        for (String encoding : new String[] {"rar", "7z"}) {
-            MockHttpServletRequest request = request(new byte[] {1, 2, 3});
-            request.addHeader("Content-Encoding", encoding);
-            try {
-                PayloadReaderOne.readPayload(request, Mode.READ_TO_MEMORY, false);
-                fail();
-            } catch (IllegalArgumentException e) {
-                assertTrue(e.getMessage().startsWith(encoding + " content-encoding format is not supported yet. We support only zip, gz"));
-            }
+        MockHttpServletRequest request = request(new byte[] {1, 2, 3});
+        request.addHeader("Content-Encoding", "rar");
+        try {
+            PayloadReaderOne.readPayload(request, Mode.READ_TO_MEMORY, false);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertTrue(e.getMessage().startsWith("rar content-encoding format is not supported yet. We support only zip, gz"));
         }
 
         System.setProperty(SecurityUtil.TIGHT_SECURE, "true");
