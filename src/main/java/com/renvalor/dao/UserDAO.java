@@ -358,6 +358,9 @@ public class UserDAO {
     private static final String SELECT_USERS_BY_IDS_SQL = "SELECT * FROM user WHERE user_id IN (%s)";
 
     public List<User> select(Integer[] userIds) {
+        if (userIds.length == 0) {
+            return new ArrayList<>();
+        }
         String query = String.format(SELECT_USERS_BY_IDS_SQL, String.join(",", Collections.nCopies(userIds.length, "?")));
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(query);) {
@@ -690,7 +693,7 @@ public class UserDAO {
     public void updateByUserId(String linkedInId, String enterprise, UserType userType, UserType ftUserType, UserType hhUserType, String twitterUserId, String googleUserId, int userId) {
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(UPDATE_USER_SQL_BY_USER_ID);) {
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
             statement.setString(1, linkedInId);
@@ -791,7 +794,7 @@ public class UserDAO {
     public void updateStripeData(String stripeCustomerId, String stripeSubscriptionId, String ftStripeSubscriptionId, String hhStripeSubscriptionId, UserType userType, UserType ftUserType, UserType hhUserType, int id) {
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(UPDATE_STRIPE_DATA);) {
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
             statement.setString(1, stripeCustomerId);
@@ -814,7 +817,7 @@ public class UserDAO {
     public void updateUserTypeByUserId(UserType userType, UserType ftUserType, UserType hhUserType, int userId) {
         try (Connection cxn = JDBCConnector.getConnection();
              PreparedStatement statement = cxn.prepareStatement(UPDATE_USER_TYPE_BY_USER_ID);) {
-            if (userType == null && ftUserType == null) {
+            if (userType == null && ftUserType == null && hhUserType == null) {
                 throw new IllegalStateException("User Type isn't valid!");
             }
             statement.setString(1, userType != null ? userType.toString() : null);

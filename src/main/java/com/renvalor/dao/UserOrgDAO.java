@@ -506,7 +506,7 @@ public class UserOrgDAO {
         if (resultSet.next()) {
             userOrg = new UserOrg();
 
-            userOrg.setOrgId(resultSet.getInt("user_org_id"));
+            userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             userOrg.setUserId(resultSet.getInt("user_id"));
             userOrg.setOrgId(resultSet.getInt("org_id"));
             userOrg.setYCAdmin(resultSet.getBoolean("is_yc_admin"));
@@ -673,7 +673,7 @@ public class UserOrgDAO {
             UserOrg userOrg = new UserOrg();
 
             if(doesColumnExist("user_org_id", resultSet))
-                userOrg.setOrgId(resultSet.getInt("user_org_id"));
+                userOrg.setUserOrgId(resultSet.getInt("user_org_id"));
             if(doesColumnExist("user_id", resultSet))
                 userOrg.setUserId(resultSet.getInt("user_id"));
             if(doesColumnExist("org_id", resultSet))

@@ -2,6 +2,7 @@ package com.renvalor.entity;
 
 public class UserOrg {
 
+	private int userOrgId;
 	private int userId;
 	private int orgId;
 	private boolean isYCAdmin;
@@ -10,6 +11,14 @@ public class UserOrg {
 	private String email;
 	private boolean verified;
 	private String orgName;
+
+	public int getUserOrgId() {
+		return userOrgId;
+	}
+
+	public void setUserOrgId(int userOrgId) {
+		this.userOrgId = userOrgId;
+	}
 
 	public int getUserId() {
 		return userId;

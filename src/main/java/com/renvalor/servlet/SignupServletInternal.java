@@ -28,11 +28,10 @@ public class SignupServletInternal {
     public static final String VERIFY_PATH = "/verify";
 
     /**
-     * Mails the user a link, built from the request's base URL, that verifies the account for the app.
+     * Mails the user a link, built from the application's address of the settings, that verifies the account for the app.
      */
     public static void sendVerificationLink(String email, String name, int userId, HttpServletRequest request, String app) throws MessagingException {
-        String link = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath()
-                + VERIFY_PATH + "?userId=" + userId + "&app=" + app;
+        String link = EmailConfig.appUrl() + VERIFY_PATH + "?userId=" + userId + "&app=" + app;
 
         Properties properties = new Properties();
         properties.put("mail.smtp.host", EmailConfig.smtpHost());

@@ -88,6 +88,13 @@ public class FileUtil {
         }
     }
 
+    /**
+     * True where the path, its ".." parts resolved, lies inside the folder.
+     */
+    public static boolean isInside(String folder, String path) {
+        return new File(path).getAbsoluteFile().toPath().normalize().startsWith(new File(folder).getAbsoluteFile().toPath().normalize());
+    }
+
     public static List<String> readFileContents(String filePath) throws IOException {
         return UncompressedContentReader.read(filePath);
     }
@@ -95,7 +102,7 @@ public class FileUtil {
     /**
      * The storage folder: the thread's TContext storage path where set, else the setting storagePath.
      */
-    private static String getStorageDir() {
+    public static String getStorageDir() {
         String storagePath = TContext.storagePath();
         if (!StringUtil.isValid(storagePath)) {
             storagePath = System.getProperty(TContext.STORAGE_PATH, System.getProperty("java.io.tmpdir") + File.separator + "renvalor-storage");

@@ -1,6 +1,7 @@
 package com.renvalor.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
@@ -22,11 +23,26 @@ import org.apache.logging.log4j.Logger;
 
 public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	private static final Logger s_logger = LogManager.getLogger(HttpUncompressUtilMemory.class);
+
+	/**
+	 * Holds the uncompressed bytes only while they fit the memory that MemorySizeValidator allows a file,
+	 * and throws its limit error past that, so a small archive can't fill the heap.
+	 */
+	private static class MemoryBoundOutputStream extends ByteArrayOutputStream {
+		@Override
+		public synchronized void write(byte[] bytes, int offset, int length) {
+			long size = (long) count + length;
+			if (size * MemorySizeValidator.getXmxThreshold() > MemorySizeValidator.getMemorySize()) {
+				MemorySizeValidator.throwMaxLimitError(size, MemorySizeValidator.getMemorySize(), MemorySizeValidator.getXmxThreshold(), Boolean.TRUE);
+			}
+			super.write(bytes, offset, length);
+		}
+	}
 	
 	@Override
 	public byte[] uncompressZip(InputStream iStream, boolean isContentAppend) {
 		try (ZipInputStream zis = new ZipInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				s_logger.info("zip file..");
 				
 				ZipEntry ze = zis.getNextEntry();
@@ -46,7 +62,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress zip format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -54,7 +70,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressGZ(InputStream iStream) {
 		try (GZIPInputStream gis = new GZIPInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = gis.read(buffer)) != -1) {
@@ -66,7 +82,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 				
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress GZ format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -74,7 +90,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressXZ(InputStream iStream) {
 		try (XZCompressorInputStream xzis = new XZCompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -87,7 +103,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress XZ format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -95,7 +111,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressZ(InputStream iStream) {
 		try (ZCompressorInputStream zis = new ZCompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -108,7 +124,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress Z format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -116,7 +132,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressLZMA(InputStream iStream) {
 		try (LZMACompressorInputStream lzmais = new LZMACompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -129,7 +145,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress LZMA format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -137,7 +153,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressDEFLATE(InputStream iStream) {
 		try (DeflateCompressorInputStream deflateis = new DeflateCompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -150,7 +166,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress Deflate format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -158,7 +174,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressSZ(InputStream iStream) {
 		try (FramedSnappyCompressorInputStream szis = new FramedSnappyCompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -171,7 +187,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress Snappy format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -179,7 +195,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressLZ4(InputStream iStream) {
 		try (FramedLZ4CompressorInputStream lz4is = new FramedLZ4CompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -192,7 +208,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress LZ4 format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -200,7 +216,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressBZ2(InputStream iStream) {
 		try (BZip2CompressorInputStream bz2is = new BZip2CompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -213,7 +229,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress BZip2 format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -221,7 +237,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressZSTD(InputStream iStream) {
 		try (ZstdCompressorInputStream zstdis = new ZstdCompressorInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 
@@ -234,7 +250,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress ZSTD format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -242,7 +258,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	@Override
 	public byte[] uncompressTAR(InputStream iStream) {
 		try (TarArchiveInputStream tis = new TarArchiveInputStream(iStream)) {
-			try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+			try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 				byte[] buffer = new byte[1024];
 				int len;
 				
@@ -258,7 +274,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	
 				return out.toByteArray();
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress tar format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;
@@ -268,7 +284,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	public byte[] uncompressTGZ(InputStream iStream) {
 		try (GzipCompressorInputStream gzipIn = new GzipCompressorInputStream(iStream)) {
 			try (TarArchiveInputStream tarIn = new TarArchiveInputStream(gzipIn)) {
-				try (ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+				try (ByteArrayOutputStream out = new MemoryBoundOutputStream()) {
 					byte[] buffer = new byte[1024];
 					int len;
 
@@ -285,7 +301,7 @@ public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 					return out.toByteArray();
 				}
 			}
-		} catch (Exception ex) {
+		} catch (IOException ex) {
 			s_logger.error("Failed to uncompress tgz format: "+ExceptionUtil.getDetails(ex));
 		}
 		return null;

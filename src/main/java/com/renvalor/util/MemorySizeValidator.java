@@ -2,6 +2,7 @@ package com.renvalor.util;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -197,8 +198,10 @@ public class MemorySizeValidator {
 		if (bytes <= 1024) return bytes + " B";
 		long kilo = 1024L;
 		String[] suffix = new String[] {"b","k","m","g"};
-		int i = (int) Math.floor(Math.log(bytes) / Math.log(kilo));
-		return String.format("%.2f %s", bytes / Math.pow(kilo, i), suffix[i]);
+		// past gigabytes the size stays in g, the largest unit -Xmx takes
+		int i = Math.min((int) Math.floor(Math.log(bytes) / Math.log(kilo)), suffix.length - 1);
+		// the root locale keeps the '.' that getExpectedXmx parses
+		return String.format(Locale.ROOT, "%.2f %s", bytes / Math.pow(kilo, i), suffix[i]);
 	}
 
 	/**

@@ -203,8 +203,13 @@ public class StorageFileReadHelper {
 			ZipEntry ze = zis.getNextEntry();
 			File newFile = null;
 			while(ze != null){
+				if (ze.isDirectory()) {
+					ze = zis.getNextEntry();
+					continue;
+				}
 				String fileName = ze.getName();
 				newFile = new File(folder + File.separator + fileName);
+				checkInside(folder, newFile);
 				// create all non exists folders else you will hit FileNotFoundException for compressed folder
 				new File(newFile.getParent()).mkdirs();
 				FileOutputStream fos = new FileOutputStream(newFile);
@@ -241,8 +246,13 @@ public class StorageFileReadHelper {
 			ZipEntry ze = zis.getNextEntry();
 			File newFile = null;
 			while(ze != null){
+				if (ze.isDirectory()) {
+					ze = zis.getNextEntry();
+					continue;
+				}
 				String fileName = ze.getName();
 				newFile = new File(folder + File.separator + fileName);
+				checkInside(folder, newFile);
 				// create all non exists folders else you will hit FileNotFoundException for compressed folder
 				new File(newFile.getParent()).mkdirs();
 				FileOutputStream fos = new FileOutputStream(newFile);
@@ -261,6 +271,13 @@ public class StorageFileReadHelper {
 			s_logger.error("Failed to decompressZipFile: " + zipFilePath + " - " + ExceptionUtil.getDetails(e));
 		}
 		return null;
+	}
+
+	// an archive's entry name must not lead out of the folder it is extracted to
+	private static void checkInside(String folder, File file) {
+		if (!FileUtil.isInside(folder, file.getPath())) {
+			throw new IllegalArgumentException("The archive's entry " + file.getPath() + " lies outside " + folder);
+		}
 	}
 
 	/**
@@ -283,11 +300,14 @@ public class StorageFileReadHelper {
 					continue;
 				} else {
 					File curfile = new File(outFile, entry.getName());
+					checkInside(decompressedFile, curfile);
 					File parent = curfile.getParentFile();
 					if (!parent.exists()) {
 						parent.mkdirs();
 					}
-					IOUtils.copy(tarArchiveInputStream, new FileOutputStream(curfile));
+					try (FileOutputStream fos = new FileOutputStream(curfile)) {
+						IOUtils.copy(tarArchiveInputStream, fos);
+					}
 				}
 
 				List<String> newContent = UncompressedContentReader.read(outputFile.getPath()) ;
@@ -548,6 +568,8 @@ public class StorageFileReadHelper {
 			TarArchiveEntry entry = null;
 			// create all non exists folders else you will hit FileNotFoundException for compressed folder
 			new File(decompressedFile.getParent()).mkdirs();
+			// the entries' contents follow one another in the one decompressed file
+			boolean append = false;
 
 			while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
@@ -556,7 +578,8 @@ public class StorageFileReadHelper {
 				int count;
 				byte[] data = new byte[1024];
 
-				FileOutputStream fos = new FileOutputStream(decompressedFile);
+				FileOutputStream fos = new FileOutputStream(decompressedFile, append);
+				append = true;
 				BufferedOutputStream dest = new BufferedOutputStream(fos, 1024);
 				while ((count = tarIn.read(data, 0, 1024)) != -1) {
 					dest.write(data, 0, count);

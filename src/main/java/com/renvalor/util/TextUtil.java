@@ -36,7 +36,7 @@ public class TextUtil {
 
 
     public static String escapeJSON(String json) {
-        return json.replace("\"", "\\\"");
+        return json.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     public static int findMatchingCharCount(String text1, String text2) {

@@ -169,8 +169,9 @@ public class ThresholdLoader {
             }
 
             StorageReader reader = StorageUtil.getReader();
-            InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), THRESHOLD_SETTINGS_LOCATION);
-            return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+            try (InputStream iStream = reader.getStorageInputStream(StorageConfigurations.bucketName(), THRESHOLD_SETTINGS_LOCATION)) {
+                return IOUtils.toString(iStream, StandardCharsets.UTF_8);
+            }
         } catch (Exception e) {
             s_logger.info("Failed to read " + THRESHOLD_SETTINGS_LOCATION + " from remote storage.");
         }

@@ -26,6 +26,7 @@ public class UnCompressUtil {
         unsupportedCompressedFormats.add("lzo");
 
         unsupportedCompressedFormats.add("apk-");
+        unsupportedCompressedFormats.add("apk");
         unsupportedCompressedFormats.add("7z-");
         unsupportedCompressedFormats.add("7z");
         unsupportedCompressedFormats.add("tlz-");

@@ -66,6 +66,15 @@ public class UserDAOTest {
         } catch (IllegalStateException e) {
             assertEquals("User Type isn't valid!", e.getMessage());
         }
+        // a user of the third product alone is as valid to update as to insert
+        dao.updateUserTypeByUserId(null, null, UserType.PREMIUM, user.getUserId());
+        assertEquals(UserType.PREMIUM, dao.select(user.getUserId()).getHhUserType());
+        try {
+            dao.updateUserTypeByUserId(null, null, null, user.getUserId());
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Sorry, couldn't update User", e.getMessage());
+        }
         try {
             dao.updatePasswordByUserId("", user.getUserId());
             fail();

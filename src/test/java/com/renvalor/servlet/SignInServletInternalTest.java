@@ -120,14 +120,21 @@ public class SignInServletInternalTest {
     public void unverifiedUserIsMailedTheVerificationLink() throws Exception {
         int userId = insertUser("signin-unverified@mail.example", STORED_PASSWORD, false);
 
-        JSONObject answer = signIn("emailId=signin-unverified@mail.example&password=" + PASSWORD + "&app=FAST_THREAD");
+        // the link names the application's address of the settings, not the request's host
+        System.setProperty("appUrl", "https://app.example");
+        JSONObject answer;
+        try {
+            answer = signIn("emailId=signin-unverified@mail.example&password=" + PASSWORD + "&app=FAST_THREAD");
+        } finally {
+            System.clearProperty("appUrl");
+        }
 
         assertEquals(true, answer.getBoolean("status"));
         assertTrue(answer.getString("message").contains("We have sent a verification link to <span id=\"resend-link\">signin-unverified@mail.example</span>"));
         assertTrue(greenMail.waitForIncomingEmail(5000, 1));
         MimeMessage mail = greenMail.getReceivedMessagesForDomain("mail.example")[0];
         assertEquals("signin-unverified@mail.example", mail.getAllRecipients()[0].toString());
-        assertTrue(GreenMailUtil.getBody(mail).contains("/verify?userId=" + userId + "&app=FAST_THREAD"));
+        assertTrue(GreenMailUtil.getBody(mail).contains("https://app.example/verify?userId=" + userId + "&app=FAST_THREAD"));
         assertEquals(0, count("api_access", "user_id", userId));
     }
 

@@ -12,6 +12,7 @@ import com.renvalor.entity.User;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
@@ -56,6 +57,7 @@ public class HelpersTest {
         assertEquals("jo.doe", TextUtil.getNameFromEmail("jo.doe@mail.example"));
         assertEquals("", TextUtil.getNameFromEmail("no-at-sign"));
         assertEquals("{\"a\":1}", TextUtil.makeSingleLine(Arrays.asList("{\\\"a\\\"", ":1}"), true));
+        assertEquals("C:\\gc \"x\"\\", new JSONObject("{\"p\":\"" + TextUtil.escapeJSON("C:\\gc \"x\"\\") + "\"}").getString("p"));
         assertEquals("&quot;&lt;b&gt;", TextUtil.encodeSpecialCharacters("\"<b>"));
         assertEquals("", TextUtil.encodeSpecialCharacters(null));
         assertTrue(TextUtil.hasZeroAfterDecimal(9.0));

@@ -1,7 +1,10 @@
 package com.renvalor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +45,15 @@ public class MemorySizeValidatorTest {
         assertEquals("Insufficient Memory_@_Your file's size, is 600.00 MB (when uncompressed), whereas this tool's allocated memory is only 1 GB. "
                 + "Tool's memory size (i.e., -Xmx) has to be 2x the size of your file. Update -Xmx2g in the launch-yc-server.sh and restart the tool.",
                 refusal(100L * 1024 * 1024, "dumps.tar"));
+
+        // where the default locale writes decimals with a comma
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(refusal(100L * 1024 * 1024, "dumps.tar").contains("Update -Xmx2g in the launch-yc-server.sh"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,11 +1,14 @@
 package com.renvalor.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -14,6 +17,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,13 +35,33 @@ public class StorageFileReadHelperTest {
         return new ByteArrayInputStream(bytes);
     }
 
-    private static byte[] zipOfTwoEntries() throws Exception {
+    /** A zip of the named entries, each followed by its text; a name ending in '/' is a folder. */
+    private static byte[] zip(String... namesAndTexts) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(bytes)) {
-            out.putNextEntry(new ZipEntry("first.log"));
-            out.write("one\ntwo\n".getBytes());
-            out.putNextEntry(new ZipEntry("dir/second.log"));
-            out.write("three\n".getBytes());
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+                out.write(namesAndTexts[i + 1].getBytes());
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] zipOfTwoEntries() throws Exception {
+        return zip("first.log", "one\ntwo\n", "dir/", "", "dir/second.log", "three\n");
+    }
+
+    /** A tar of the named entries, each followed by its text. */
+    private static byte[] tar(OutputStream target, String... namesAndTexts) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(target != null ? target : bytes)) {
+            for (int i = 0; i < namesAndTexts.length; i += 2) {
+                TarArchiveEntry entry = new TarArchiveEntry(namesAndTexts[i]);
+                entry.setSize(namesAndTexts[i + 1].length());
+                out.putArchiveEntry(entry);
+                out.write(namesAndTexts[i + 1].getBytes());
+                out.closeArchiveEntry();
+            }
         }
         return bytes.toByteArray();
     }
@@ -58,6 +83,30 @@ public class StorageFileReadHelperTest {
         assertEquals(Arrays.asList("one", "two", "three"), StorageFileReadHelper.readStorageFileContents(stream(zipOfTwoEntries()), "dumps.zip"));
         assertEquals(Arrays.asList(Arrays.asList("one", "two"), Arrays.asList("three")),
                 StorageFileReadHelper.readStorageZipFileWithMultipleEntries(stream(zipOfTwoEntries()), "dumps.zip", true));
+
+        ByteArrayOutputStream tgz = new ByteArrayOutputStream();
+        tar(new GZIPOutputStream(tgz), "first.log", "one\ntwo\n", "second.log", "three\n");
+        assertEquals(Arrays.asList("one", "two", "three"), StorageFileReadHelper.readStorageFileContents(stream(tgz.toByteArray()), "dumps.tgz"));
+    }
+
+    @Test
+    public void archiveEntriesLeadingOutOfTheirFolderAreRefused() throws Exception {
+        File uploads = new File(FileUtil.getUploadDir());
+        for (String path : new String[] {"zipped.zip", "tarred.tar"}) {
+            String[] entries = {"a.log", "one\n", "../" + path + ".log", "two\n"};
+            byte[] archive = path.endsWith(".zip") ? zip(entries) : tar(null, entries);
+            try {
+                StorageFileReadHelper.readStorageFileContents(stream(archive), path);
+                fail(path);
+            } catch (IllegalArgumentException e) {
+                assertEquals("There are no contents in the file", e.getMessage());
+            }
+            assertFalse(path, new File(uploads, path + ".log").exists());
+        }
+        // the first entry of a zip read again under the same name
+        StorageFileReadHelper.decompressFile("first.zip", stream(zip("a.log", "one\n")));
+        assertNull(StorageFileReadHelper.decompressFile("first.zip", stream(zip("../first.zip.log", "one\n"))));
+        assertFalse(new File(uploads, "first.zip.log").exists());
     }
 
     @Test

@@ -68,10 +68,10 @@ public class UpdateUserInformationServlet2 extends HttpServlet {
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 
 		Response res  				= new Response();
-		PrintWriter out 			= response.getWriter();		
 		
 		response.setContentType("application/json");
 		response.setCharacterEncoding("UTF-8"); 
+		PrintWriter out 			= response.getWriter();		
 
 		Gson gson 					= new Gson();
 
@@ -114,6 +114,12 @@ public class UpdateUserInformationServlet2 extends HttpServlet {
 	    		
 	    		if (!isValidRequest) {
 	    			throw new IllegalStateException(INVALID_REQUEST);
+	    		}
+	    		
+	    		// only the signed-in user's own record may be updated
+	    		User sessionUser 		= (User) request.getSession().getAttribute("user");
+	    		if (sessionUser == null || sessionUser.getUserId() != u.getUserId()) {
+	    			throw new IllegalStateException("Sorry! Access Denied");
 	    		}
 	   
 	    		// set the user type for the requested app

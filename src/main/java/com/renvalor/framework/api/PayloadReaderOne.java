@@ -22,9 +22,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -73,6 +77,8 @@ public class PayloadReaderOne extends HttpServlet {
     public static final String HEADERS = "headers";
     public static final String DASH = "-";
     public static final String LOCATION_DASH = "location-";
+    // hosts of this machine or its network that a location may still name, comma separated
+    public static final String LOCATION_HOSTS = "locationHosts";
 
     public static final String PART = "part";
     public static final String TIME_STAMP = "ts";
@@ -186,14 +192,14 @@ public class PayloadReaderOne extends HttpServlet {
         }
         FileUtil.createParentDirectory(fid.getPath());
         File storedFile = new File(fid.getPath());
-        OutputStream outStream = new FileOutputStream(storedFile, isContentAppend);
-        int numBytesRead;
-        byte[] buffer = new byte[8192];
-        while ((numBytesRead = iStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, numBytesRead);
+        try (OutputStream outStream = new FileOutputStream(storedFile, isContentAppend)) {
+            int numBytesRead;
+            byte[] buffer = new byte[8192];
+            while ((numBytesRead = iStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, numBytesRead);
+            }
         }
         IOUtils.closeQuietly(iStream);
-        IOUtils.closeQuietly(outStream);
         if (!storedFile.exists() || storedFile.length() == 0) {
             throw new IllegalStateException(NO_CONTENT);
         }
@@ -210,6 +216,9 @@ public class PayloadReaderOne extends HttpServlet {
             try {
                 if (isRemote) {
                     URL url = new URL(location);
+                    if (!isPublicHost(url.getHost())) {
+                        throw new IllegalArgumentException(url.getHost() + " is an address of this machine or its network");
+                    }
                     HttpURLConnection huc = (HttpURLConnection) url.openConnection();
                     huc.setDoInput(Boolean.TRUE);
                     huc.setConnectTimeout(2 * 60 * 1000);
@@ -232,8 +241,16 @@ public class PayloadReaderOne extends HttpServlet {
                     huc.connect();
                     s_logger.info("Downloading object of size: " + huc.getContentLengthLong() + ", HTTP response code: "
                             + huc.getResponseCode());
+                    // a redirect is followed, so its target is checked as well
+                    if (!isPublicHost(huc.getURL().getHost())) {
+                        huc.disconnect();
+                        throw new IllegalArgumentException(huc.getURL().getHost() + " is an address of this machine or its network");
+                    }
                     return huc.getInputStream();
                 } else {
+                    if (!FileUtil.isInside(FileUtil.getStorageDir(), location)) {
+                        throw new IllegalArgumentException(location + " is outside the storage folder");
+                    }
                     File file = new File(location);
                     return new FileInputStream(file);
                 }
@@ -251,6 +268,23 @@ public class PayloadReaderOne extends HttpServlet {
         } catch (Exception e) {
             return Boolean.FALSE;
         }
+    }
+
+    /**
+     * False where the host resolves to an address of this machine or of a private, link-local or multicast network,
+     * unless the setting locationHosts names it.
+     */
+    private static boolean isPublicHost(String host) throws UnknownHostException {
+        if (Arrays.asList(System.getProperty(LOCATION_HOSTS, "").split(",")).contains(host)) {
+            return Boolean.TRUE;
+        }
+        for (InetAddress address : InetAddress.getAllByName(host)) {
+            if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isLinkLocalAddress() || address.isSiteLocalAddress()
+                    || address.isMulticastAddress() || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc)) {
+                return Boolean.FALSE;
+            }
+        }
+        return Boolean.TRUE;
     }
 
     public static ContentEncoding getContentEncoding(HttpServletRequest request, String fileLocation) {
@@ -419,20 +453,29 @@ public class PayloadReaderOne extends HttpServlet {
             Calendar cal = Calendar.getInstance();
             String fileSuffix = "--" + cal.get(Calendar.HOUR_OF_DAY) + "-" + cal.get(Calendar.MINUTE) + "-" + cal.get(Calendar.SECOND);
             StringBuilder filePath = new StringBuilder();
-            filePath.append(FileUtil.createTodaysSharedDir());
+            String sharedDir = FileUtil.createTodaysSharedDir();
+            filePath.append(sharedDir);
             String ts = request.getParameter(TIME_STAMP);
-            if (StringUtil.isValid(ts)) {
-                String time = ts.split("T")[1];
+            if (StringUtil.isValid(ts) && ts.indexOf('T') != -1) {
+                String time = ts.split("T", -1)[1];
                 filePath.append(time).append(File.separator).append(fileName);
-                return new FileIdentifier(fileName, filePath.toString());
+                return keepInside(sharedDir, fileName, filePath.toString());
             }
             filePath.append(fileName).append(fileSuffix);
-            return new FileIdentifier(fileName, filePath.toString());
+            return keepInside(sharedDir, fileName, filePath.toString());
         } else {
             fileName = UUID.randomUUID() + ".txt";
             String filePath = FileUtil.createTodaysSharedDir() + API + fileName;
             return new FileIdentifier(fileName, filePath);
         }
+    }
+
+    // the file name and time stamp come from the caller: the stored file must stay in the day's shared folder
+    private static FileIdentifier keepInside(String sharedDir, String fileName, String filePath) {
+        if (!FileUtil.isInside(sharedDir, filePath)) {
+            throw new IllegalArgumentException("Sorry, the file name or time stamp isn't valid: " + fileName);
+        }
+        return new FileIdentifier(fileName, filePath);
     }
 
     public static Map<String, String> getWebLocationHeaders(String jsonStr) {

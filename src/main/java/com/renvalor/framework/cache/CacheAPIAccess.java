@@ -16,6 +16,9 @@ public class CacheAPIAccess {
     }
 
     public static void init(int ttlInMillis) {
+        if (singleton != null) {
+            singleton.shutdown();
+        }
         singleton = new Cache<>(ttlInMillis);
     }
 

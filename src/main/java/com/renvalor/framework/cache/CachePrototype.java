@@ -13,6 +13,9 @@ public class CachePrototype {
 	}
 	
 	public static void init(int ttlInMillis) {
+		if (singleton != null) {
+			singleton.shutdown();
+		}
 		singleton = new Cache<>(ttlInMillis);
 	}
 	
@@ -29,6 +32,7 @@ public class CachePrototype {
 		Double data = myCache.read("key-0");
 
 		System.out.println(data);
+		myCache.shutdown();
 
 	}
 }

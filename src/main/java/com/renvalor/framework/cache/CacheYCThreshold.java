@@ -26,6 +26,9 @@ public class CacheYCThreshold {
     }
 
     public static void init(int ttlInMillis) {
+        if (singleton != null) {
+            singleton.shutdown();
+        }
         singleton = new Cache<>(ttlInMillis);
     }
 
@@ -34,6 +37,9 @@ public class CacheYCThreshold {
     }
 
     public static void ycInit(int ttlInMillis) {
+        if (ycsingleton != null) {
+            ycsingleton.shutdown();
+        }
         ycsingleton = new Cache<>(ttlInMillis);
     }
 
@@ -68,8 +74,8 @@ public class CacheYCThreshold {
         Boolean deviceGenericErrorEnabled = cacheDevice.read(orgId);
         if (deviceGenericErrorEnabled == null) {
             deviceGenericErrorEnabled = new YCThresholdDAO().selectGenericErrorByOrgId(org.getOrgId());
+            cacheDevice.add(orgId, deviceGenericErrorEnabled);
         }
-        cacheDevice.add(orgId, deviceGenericErrorEnabled);
         return deviceGenericErrorEnabled;
     }
 }

@@ -170,9 +170,19 @@ public class HTTPConnector {
       httpConn.setRequestProperty(CONTENT_TYPE, contentType);
 
       httpConn.setRequestProperty("User-Agent", "CodeJava Agent");
+      if (httpHeaders != null) {
+        for (String headerName : httpHeaders.keySet()) {
+          httpConn.setRequestProperty(headerName, httpHeaders.get(headerName));
+        }
+      }
       OutputStream outputStream = httpConn.getOutputStream();
       PrintWriter writer = new PrintWriter(new OutputStreamWriter(outputStream), true);
 
+      // the file's part: its boundary and headers, then its bytes
+      writer.append("--").append(boundary).append(LINE_FEED);
+      writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(fileName).append("\"").append(LINE_FEED);
+      writer.append("Content-Type: application/octet-stream").append(LINE_FEED);
+      writer.append(LINE_FEED);
       writer.flush();
 
       byte[] buffer = new byte[4096];
@@ -184,6 +194,7 @@ public class HTTPConnector {
       outputStream.flush();
       inputStream.close();
 
+      writer.append(LINE_FEED).append("--").append(boundary).append("--").append(LINE_FEED);
       writer.flush();
       writer.close();
 
@@ -286,12 +297,9 @@ public class HTTPConnector {
         }
       }
 
-      // write bytes
+      // a body can't go with a GET: HttpURLConnection would send the request as a POST
       if ( request != null ) {
-        try (OutputStream out = connection.getOutputStream()) {
-          byte [] lBytes = request.getBytes ();
-          out.write ( lBytes );
-        }
+        throw new IllegalArgumentException("Sorry, a GET request can't carry a body: " + endPoint);
       }
 
       s_logger.info("Sending request to " + endPoint);

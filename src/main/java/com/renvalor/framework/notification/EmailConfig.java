@@ -1,7 +1,7 @@
 package com.renvalor.framework.notification;
 
 /**
- * Mail settings: smtpHost, smtpPort, mailFrom and supportEmail.
+ * Mail settings: smtpHost, smtpPort, mailFrom, supportEmail and appUrl.
  */
 public class EmailConfig {
 
@@ -15,6 +15,13 @@ public class EmailConfig {
 
     public static String smtpPort() {
         return System.getProperty("smtpPort", "25");
+    }
+
+    /**
+     * The application's own address, which the links in mails name.
+     */
+    public static String appUrl() {
+        return System.getProperty("appUrl", "http://localhost:8080");
     }
 
     public static String mailFrom() {

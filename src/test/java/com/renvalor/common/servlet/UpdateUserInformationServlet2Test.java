@@ -4,12 +4,14 @@ import static com.renvalor.WebTestSupport.insertUser;
 import static com.renvalor.WebTestSupport.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.renvalor.WebTestSupport;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
 
 import java.net.URLEncoder;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.EnumSet;
@@ -55,9 +57,18 @@ public class UpdateUserInformationServlet2Test {
         return Base64.getEncoder().encodeToString(cipher.doFinal(plan.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static JSONObject update(String query, String body, boolean purchased) throws Exception {
+    private static HttpResponse<String> send(String query, String body, boolean purchased) throws Exception {
         String[] headers = purchased ? new String[] {"X-Purchased", "yes"} : new String[0];
-        return new JSONObject(web.post("/update-user-information?" + query, "application/json", body.getBytes(StandardCharsets.UTF_8), headers).body());
+        return web.post("/update-user-information?" + query, "application/json", body.getBytes(StandardCharsets.UTF_8), headers);
+    }
+
+    private static JSONObject update(String query, String body, boolean purchased) throws Exception {
+        return new JSONObject(send(query, body, purchased).body());
+    }
+
+    /** Signs the user in, so that the session holds the user whose plan is bought. */
+    private static void signIn(String email) throws Exception {
+        assertEquals(true, new JSONObject(web.postForm("/signin", "emailId=" + email + "&password=x").body()).getBoolean("status"));
     }
 
     private static String params(App app, String plan) throws Exception {
@@ -67,12 +78,15 @@ public class UpdateUserInformationServlet2Test {
     @Test
     public void purchasedProPlanAndProfileAreWritten() throws Exception {
         int userId = insertUser("update-gc@mail.example", "x", true);
+        signIn("update-gc@mail.example");
         String body = new JSONObject().put("userId", userId).put("name", "O\"Brien \\ Co").put("enterprise", "Acme")
                 .put("phoneNum", "+1 555").put("stripeCustomerId", "cus_1").toString();
 
-        JSONObject answer = update(params(App.GC_EASY, "PRO"), body, true);
+        HttpResponse<String> response = send(params(App.GC_EASY, "PRO"), body, true);
+        JSONObject answer = new JSONObject(response.body());
 
         assertEquals(true, answer.getBoolean("status"));
+        assertTrue(response.headers().firstValue("Content-Type").get().toLowerCase().contains("charset=utf-8"));
         assertEquals("PREMIUM", query("SELECT user_type FROM user WHERE user_id = ?", userId));
         assertEquals("O\"Brien \\ Co", query("SELECT name FROM user WHERE user_id = ?", userId));
         assertEquals("Acme", query("SELECT enterprise FROM user WHERE user_id = ?", userId));
@@ -83,6 +97,7 @@ public class UpdateUserInformationServlet2Test {
     @Test
     public void otherAppsGetTheirOwnUserTypeAndSubscription() throws Exception {
         int userId = insertUser("update-ft@mail.example", "x", true);
+        signIn("update-ft@mail.example");
         String body = new JSONObject().put("userId", userId).put("stripeSubscriptionId", "sub_9").toString();
 
         JSONObject answer = update(params(App.FAST_THREAD, "BASIC"), body, true);
@@ -108,6 +123,12 @@ public class UpdateUserInformationServlet2Test {
 
         assertEquals(UpdateUserInformationServlet2.INVALID_REQUEST, update("planType=x", body, true).getString("message"));
         assertEquals(UpdateUserInformationServlet2.INVALID_REQUEST, update(params(App.GC_EASY, "PRO"), "{\"name\":\"Changed\"}", true).getString("message"));
+        assertEquals("Test", query("SELECT name FROM user WHERE user_id = ?", userId));
+
+        // another user's record, with the plan bought by the signed-in user
+        insertUser("update-buyer@mail.example", "x", true);
+        signIn("update-buyer@mail.example");
+        assertEquals("Sorry! Access Denied", update(params(App.GC_EASY, "PRO"), body, true).getString("message"));
         assertEquals("Test", query("SELECT name FROM user WHERE user_id = ?", userId));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.renvalor.framework.api.PayloadReaderOne.Mode;
 import com.renvalor.util.ContentEncoding;
+import com.renvalor.util.FileUtil;
 import com.renvalor.util.MemorySizeValidator;
 import com.renvalor.util.SecurityUtil;
 import com.renvalor.util.TestData;
@@ -40,6 +41,16 @@ public class PayloadReaderOneTest {
     public void reset() {
         MemorySizeValidator.resetMemorySize();
         System.clearProperty(SecurityUtil.TIGHT_SECURE);
+        System.clearProperty(PayloadReaderOne.LOCATION_HOSTS);
+    }
+
+    private static void assertRefused(MockHttpServletRequest request, Mode mode, String message) throws Exception {
+        try {
+            PayloadReaderOne.readPayload(request, mode, false);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertEquals(message, e.getMessage());
+        }
     }
 
     private static MockHttpServletRequest request(byte[] body) {
@@ -66,12 +77,21 @@ public class PayloadReaderOneTest {
     }
 
     @Test
-    public void readsALocalFileAndAnHttpLocationWithItsHeaders() throws Exception {
-        File file = File.createTempFile("gclog", ".log.xz");
+    public void readsALocalFileOfTheStorageAndAnHttpLocationWithItsHeaders() throws Exception {
+        File uploads = new File(FileUtil.getUploadDir());
+        uploads.mkdirs();
+        File file = File.createTempFile("gclog", ".log.xz", uploads);
         Files.write(file.toPath(), TestData.compress(ContentEncoding.XZ, TestData.TEXT));
         MockHttpServletRequest local = request(new byte[0]);
         local.setParameter(PayloadReaderOne.LOCATION, file.getPath());
         assertEquals(LINES, PayloadReaderOne.readPayload(local, Mode.WRITE_TO_DISK_THEN_READ_TO_MEMORY, false).getContent());
+
+        // a file outside the storage folder
+        File outside = File.createTempFile("gclog", ".log");
+        Files.write(outside.toPath(), TestData.TEXT.getBytes());
+        MockHttpServletRequest other = request(new byte[0]);
+        other.setParameter(PayloadReaderOne.LOCATION, outside.getPath());
+        assertRefused(other, Mode.READ_TO_MEMORY, PayloadReaderOne.NO_DATA_IN_LOCATION + outside.getPath());
 
         byte[] zstd = TestData.compress(ContentEncoding.ZSTD, TestData.TEXT);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -85,13 +105,33 @@ public class PayloadReaderOneTest {
         });
         server.start();
         try {
+            String location = "http://127.0.0.1:" + server.getAddress().getPort() + "/logs/gc.log.zst?v=1";
             MockHttpServletRequest remote = request(new byte[0]);
-            remote.setParameter(PayloadReaderOne.LOCATION, "http://127.0.0.1:" + server.getAddress().getPort() + "/logs/gc.log.zst?v=1");
+            remote.setParameter(PayloadReaderOne.LOCATION, location);
             remote.addHeader("location-Authorization", "Bearer t0k");
+            // this machine's addresses only where the setting names them
+            assertRefused(remote, Mode.READ_TO_MEMORY, PayloadReaderOne.NO_DATA_IN_LOCATION + location);
+            System.setProperty(PayloadReaderOne.LOCATION_HOSTS, "localhost,127.0.0.1");
             assertEquals(LINES, PayloadReaderOne.readPayload(remote, Mode.READ_TO_MEMORY, false).getContent());
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void storedFilesStayInTheDaysSharedFolder() throws Exception {
+        MockHttpServletRequest named = request(TestData.TEXT.getBytes());
+        named.setParameter(PayloadReaderOne.FILE_NAME, "../gc.log");
+        assertRefused(named, Mode.WRITE_TO_DISK, "Sorry, the file name or time stamp isn't valid: ../gc.log");
+
+        MockHttpServletRequest stamped = request(TestData.TEXT.getBytes());
+        stamped.setParameter(PayloadReaderOne.FILE_NAME, "gc.log");
+        stamped.setParameter(PayloadReaderOne.TIME_STAMP, "2026-12-11T../..");
+        assertRefused(stamped, Mode.WRITE_TO_DISK, "Sorry, the file name or time stamp isn't valid: gc.log");
+
+        stamped.setParameter(PayloadReaderOne.TIME_STAMP, "2026-12-11T10-20-30");
+        String path = PayloadReaderOne.readPayload(stamped, Mode.WRITE_TO_DISK, false).getPath();
+        assertEquals(FileUtil.createTodaysSharedDir() + "10-20-30" + File.separator + "gc.log", path);
     }
 
     @Test
@@ -136,6 +176,17 @@ public class PayloadReaderOneTest {
             fail();
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("Your file size (200 B) is too large."));
+        }
+
+        // a small archive whose content would outgrow the memory
+        MemorySizeValidator.initMemorySize(1 << 20);
+        MockHttpServletRequest gz = request(TestData.compress(ContentEncoding.GZ, "a".repeat(600 << 10)));
+        gz.setParameter(PayloadReaderOne.RAW_FILE_NAME, "gc.log.gz");
+        try {
+            PayloadReaderOne.readPayload(gz, Mode.READ_TO_MEMORY, false);
+            fail();
+        } catch (IllegalStateException e) {
+            assertTrue(e.getMessage(), e.getMessage().matches("Your file size \\(.* KB when uncompressed\\) is too large.*"));
         }
     }
 }

@@ -1,15 +1,22 @@
 package com.renvalor.framework.cache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.renvalor.WebTestSupport;
 import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.dao.OrgDAO;
+import com.renvalor.dao.YCThresholdDAO;
+import com.renvalor.entity.Org;
+import com.renvalor.util.CloudUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 public class CacheTest {
 
@@ -21,6 +28,29 @@ public class CacheTest {
         Thread.sleep(400);
         assertNull(cache.read("key"));
         cache.shutdown();
+    }
+
+    @Test
+    public void deviceGenericErrorIsReadAgainOnceItsTTLHasPassed() throws Exception {
+        Org org = new Org();
+        org.setOrgId(new OrgDAO().insert("cache-org", 0, 0));
+        new YCThresholdDAO().insert(org.getOrgId(), null, "1", "2", "3", "4", "5", "6", false);
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.getSession().setAttribute(CloudUtil.ORG, org);
+        CacheYCThreshold.ycInit(200);
+        try {
+            assertFalse(CacheYCThreshold.isDeviceGenericErrorEnabled(request));
+            WebTestSupport.update("UPDATE ycc_threshold SET genric_error = TRUE WHERE org_id = ?", org.getOrgId());
+            // asked more often than the TTL, the flag still follows the database once the TTL has passed
+            boolean enabled = false;
+            for (long end = System.currentTimeMillis() + 2000; !enabled && System.currentTimeMillis() < end; ) {
+                Thread.sleep(50);
+                enabled = CacheYCThreshold.isDeviceGenericErrorEnabled(request);
+            }
+            assertTrue(enabled);
+        } finally {
+            CacheYCThreshold.ycInit(Cache.DEFAULT_TTL);
+        }
     }
 
     @Test

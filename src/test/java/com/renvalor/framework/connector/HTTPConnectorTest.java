@@ -1,6 +1,7 @@
 package com.renvalor.framework.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -56,6 +57,12 @@ public class HTTPConnectorTest {
     public void requestsOfEachMethodReturnTheBody() throws Exception {
         assertEquals("POST /echo?a=1 t1 payload", HTTPConnector.postRequest(base + "/echo?a=1", "payload", "text", Collections.singletonMap("X-Token", "t1")));
         assertEquals("GET /echo null ", HTTPConnector.getRequest(base + "/echo", null, "text", null));
+        try {
+            HTTPConnector.getRequest(base + "/echo", "get body", "text", null);
+            fail();
+        } catch (IllegalArgumentException e) {
+            assertFalse(received.contains("POST /echo null get body"));
+        }
         assertEquals("GET /echo t2 ", IOUtils.toString(HTTPConnector.getRequest(base + "/echo", null, Collections.singletonMap("X-Token", "t2")), StandardCharsets.UTF_8));
         assertEquals("PUT /echo null changed", HTTPConnector.putRequest(base + "/echo", "changed"));
         assertEquals("DELETE /echo?id=3 null ", HTTPConnector.deleteRequest(base + "/echo?id=3", null, null, null));
@@ -64,8 +71,10 @@ public class HTTPConnectorTest {
         File file = File.createTempFile("upload", ".zip");
         Files.write(file.toPath(), "zip bytes".getBytes());
         assertEquals("POST /echo null zip bytes", HTTPConnector.postBinRequest(base + "/echo", file.getPath()));
-        assertEquals(200, HTTPConnector.uploadMultipartRequest(base + "/echo", "b", "f.txt", new ByteArrayInputStream("part".getBytes()), null, "text/plain"));
-        assertTrue(received.contains("POST /echo null part"));
+        assertEquals(200, HTTPConnector.uploadMultipartRequest(base + "/echo", "b0undary", "f.txt", new ByteArrayInputStream("part".getBytes()),
+                Collections.singletonMap("X-Token", "t3"), "multipart/form-data; boundary=b0undary"));
+        assertTrue(received.contains("POST /echo t3 --b0undary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"f.txt\"\r\n"
+                + "Content-Type: application/octet-stream\r\n\r\npart\r\n--b0undary--\r\n"));
     }
 
     @Test

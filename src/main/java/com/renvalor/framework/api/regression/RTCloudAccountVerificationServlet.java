@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class RTCloudAccountVerificationServlet extends RTBaseAPIServlet {
 
-    private static final Logger s_logger = LogManager.getLogger(RTTrialInstructionServlet.class);
+    private static final Logger s_logger = LogManager.getLogger(RTCloudAccountVerificationServlet.class);
     public static final String SUCCESS_MSG = "Successfully retrive user Id.";
     public static final String FAILED_MSG = "Failed to retrive user Id.";
 
