@@ -24,15 +24,18 @@ import org.apache.logging.log4j.Logger;
 public class HttpUncompressUtilMemory implements HttpUncompressUtil {
 	private static final Logger s_logger = LogManager.getLogger(HttpUncompressUtilMemory.class);
 
+	// the uncompressed bytes are held three times over: the buffer as it grows, its copy and the text made of it
+	private static final int COPIES_IN_MEMORY = 3;
+
 	/**
-	 * Holds the uncompressed bytes only while they fit the memory that MemorySizeValidator allows a file,
+	 * Holds the uncompressed bytes only while their copies fit the memory that MemorySizeValidator allows a file,
 	 * and throws its limit error past that, so a small archive can't fill the heap.
 	 */
 	private static class MemoryBoundOutputStream extends ByteArrayOutputStream {
 		@Override
 		public synchronized void write(byte[] bytes, int offset, int length) {
 			long size = (long) count + length;
-			if (size * MemorySizeValidator.getXmxThreshold() > MemorySizeValidator.getMemorySize()) {
+			if (size * COPIES_IN_MEMORY * MemorySizeValidator.getXmxThreshold() > MemorySizeValidator.getMemorySize()) {
 				MemorySizeValidator.throwMaxLimitError(size, MemorySizeValidator.getMemorySize(), MemorySizeValidator.getXmxThreshold(), Boolean.TRUE);
 			}
 			super.write(bytes, offset, length);
