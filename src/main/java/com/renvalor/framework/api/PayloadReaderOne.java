@@ -144,7 +144,7 @@ public class PayloadReaderOne extends HttpServlet {
 
         switch (mode) {
             case READ_TO_MEMORY:
-                MemorySizeValidator.validate(request.getContentLength() * 6, Boolean.TRUE);
+                MemorySizeValidator.validate(request.getContentLength() * MemorySizeValidator.COMPRESSED_FILE_SIZE_MULTIPLE, Boolean.TRUE);
                 List<String> content = new ArrayList<>();
                 byte[] binary = readBinaryPayload(contentEncoding, iStream, new HttpUncompressUtilMemory(), isContentAppend);
                 String str = new String(binary, StandardCharsets.UTF_8);
