@@ -294,7 +294,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
             byte[] buffer = new byte[1024];
 
             int len;
-            while ((entry = (TarArchiveEntry) tis.getNextEntry()) != null) {
+            while ((entry = tis.getNextEntry()) != null) {
                 while ((len = tis.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
@@ -322,7 +322,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil {
             byte[] buffer = new byte[1024];
 
             int len;
-            while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+            while ((entry = tarIn.getNextEntry()) != null) {
                 while ((len = tarIn.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }

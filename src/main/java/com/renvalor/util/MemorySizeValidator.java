@@ -215,7 +215,7 @@ public class MemorySizeValidator {
 			String msg = message;
 			Iterator<String> keyIterator = values.keySet().iterator();
 			while(keyIterator.hasNext()) {
-				String key = (String)keyIterator.next();
+				String key = keyIterator.next();
 				String value = values.get(key);
 				msg = msg.replace(key, value);
 			}

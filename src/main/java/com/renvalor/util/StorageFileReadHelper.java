@@ -288,13 +288,13 @@ public class StorageFileReadHelper {
 	public static List<String> unTar(InputStream is, String filePath) {
 		try {
 			List<String> allContent = new ArrayList<String>();
-			TarArchiveInputStream tarArchiveInputStream = (TarArchiveInputStream) new ArchiveStreamFactory().createArchiveInputStream("tar", is);
+			TarArchiveInputStream tarArchiveInputStream = new ArchiveStreamFactory().createArchiveInputStream("tar", is);
 
 			TarArchiveEntry entry = null;
 			String decompressedFile = filePath + "-decompressed" ;
 			File outFile = new File(decompressedFile);
 
-			while ((entry = (TarArchiveEntry) tarArchiveInputStream.getNextEntry()) != null) {
+			while ((entry = tarArchiveInputStream.getNextEntry()) != null) {
 				File outputFile = new File(outFile, entry.getName());
 				if (entry.isDirectory()) {
 					continue;
@@ -571,7 +571,7 @@ public class StorageFileReadHelper {
 			// the entries' contents follow one another in the one decompressed file
 			boolean append = false;
 
-			while ((entry = (TarArchiveEntry) tarIn.getNextEntry()) != null) {
+			while ((entry = tarIn.getNextEntry()) != null) {
 				if (entry.isDirectory()) {
 					continue;
 				}

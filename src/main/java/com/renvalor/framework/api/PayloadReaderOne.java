@@ -289,10 +289,10 @@ public class PayloadReaderOne extends HttpServlet {
 
     public static ContentEncoding getContentEncoding(HttpServletRequest request, String fileLocation) {
         try {
-            Enumeration headerNames = request.getHeaderNames();
+            Enumeration<String> headerNames = request.getHeaderNames();
             String ceString = null;
             while (headerNames.hasMoreElements()) {
-                String key = (String) headerNames.nextElement();
+                String key = headerNames.nextElement();
                 if (key.equalsIgnoreCase(CONTENT_ENCODING)) {
                     ceString = request.getHeader(key);
                     break;
